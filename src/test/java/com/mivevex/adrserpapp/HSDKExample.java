@@ -83,8 +83,8 @@ public class HSDKExample {
         Thread thread = new Thread(() -> {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = shadowOf(socket).getOutputStreamSink()) {
-                while (!bytes.toString("GBK").endsWith("PRINT\r\n")) {
-                    bytes.write(in.read());
+                for (int b; !bytes.toString("GBK").endsWith("PRINT\r\n") && (b = in.read()) >= 0; ) {
+                    bytes.write(b);
                 }
                 received.append(bytes.toString("GBK"));
             } catch (IOException e) {

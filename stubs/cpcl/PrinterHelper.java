@@ -40,6 +40,18 @@ public class PrinterHelper {
         }
     }
 
+    /** Closes the port if one was opened; false when closing fails. */
+    public static boolean portClose() {
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     /** Sends the status request, ESC h, and returns the printer's answer: bit 2 no paper, bit 4 cover open. */
     public static int getPrinterStatus() throws IOException {
         socket.getOutputStream().write(new byte[] {0x1B, 'h'});

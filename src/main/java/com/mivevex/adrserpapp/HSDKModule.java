@@ -183,10 +183,14 @@ public class HSDKModule extends ReactContextBaseJavaModule {
             // up the job.
             PrinterHelper.Form();
             PrinterHelper.Print();
+            callback.invoke(null, 0);
         } catch (Exception e) {
             e.printStackTrace();
-            // Errors arrive as the message plus -1. The success path never invokes the callback.
+            // Errors arrive as the message plus -1, success as null plus 0.
             callback.invoke(e.getMessage(), -1);
+        } finally {
+            // Printed or not, the port is closed so that the next job can open it again.
+            PrinterHelper.portClose();
         }
     }
 

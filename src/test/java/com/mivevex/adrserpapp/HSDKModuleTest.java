@@ -6,6 +6,7 @@ import static com.mivevex.adrserpapp.HSDKExample.RECEIPT;
 import static com.mivevex.adrserpapp.HSDKExample.found;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class HSDKModuleTest {
@@ -94,7 +96,8 @@ public class HSDKModuleTest {
         printer.join(5000);
 
         String cpcl = received.toString();
-        assertTrue(calls.isEmpty());
+        assertArrayEquals(new Object[] {null, 0}, calls.get(0));
+        assertFalse(socket().isConnected());
         assertTrue(cpcl, cpcl.startsWith("\u001bh! 0 200 200 1100 1\r\nLEFT\r\n"));
         assertTrue(cpcl, cpcl.contains("TEXT 24 0 0 0 城东报废汽车回收拆解有\r\nTEXT 24 0 0 48 限公司\r\n"));
         assertTrue(cpcl, cpcl.contains("TEXT 24 0 0 160 报废车回收单据\r\n"));
@@ -110,25 +113,34 @@ public class HSDKModuleTest {
     @Test
     public void writePrinterAnswersEachErrorWithItsMessage() throws Exception {
         HSDKModule module = HSDKExample.loadModule(app);
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER).createRfcommSocketToServiceRecord(null);
 
         module.writePrinter("00-11-22", RECEIPT, callback);
         assertArrayEquals(new Object[] {"蓝牙地址格式错误", -1}, calls.get(0));
-        assertArrayEquals(new Object[] {"打印机缺纸！", -1}, write(module, socket, 2, RECEIPT));
-        assertArrayEquals(new Object[] {"打印机开盖！", -1}, write(module, socket, 4, RECEIPT));
-        assertArrayEquals(new Object[] {"打印机缺纸！", -1}, write(module, socket, 6, RECEIPT));
-        assertArrayEquals(new Object[] {"No value for tenantName", -1}, write(module, socket, 0, RECEIPT.replace("tenantName", "tenant")));
+        assertArrayEquals(new Object[] {"打印机缺纸！", -1}, write(module, 2, RECEIPT));
+        assertArrayEquals(new Object[] {"打印机开盖！", -1}, write(module, 4, RECEIPT));
+        assertArrayEquals(new Object[] {"打印机缺纸！", -1}, write(module, 6, RECEIPT));
+        assertArrayEquals(new Object[] {"No value for tenantName", -1}, write(module, 0, RECEIPT.replace("tenantName", "tenant")));
 
-        socket.close();
-        shadowOf(socket).setConnectException(new IOException("refused"));
-        assertArrayEquals(new Object[] {"打印机连接超时", -1}, write(module, socket, 0, RECEIPT));
+        socket().close();
+        shadowOf(socket()).setConnectException(new IOException("refused"));
+        assertArrayEquals(new Object[] {"打印机连接超时", -1}, write(module, 0, RECEIPT));
     }
 
-    /** Calls writePrinter with the printer answering status, and gives the callback's arguments. */
-    private Object[] write(HSDKModule module, BluetoothSocket socket, int status, String json) throws IOException {
+    /** Robolectric's one socket to the printer; ShadowBluetoothDevice.reset() makes the next one. */
+    private BluetoothSocket socket() throws IOException {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER).createRfcommSocketToServiceRecord(null);
+    }
+
+    /**
+     * Calls writePrinter with the printer answering status on a new socket, checks that the job
+     * left the port closed, and gives the callback's arguments.
+     */
+    private Object[] write(HSDKModule module, int status, String json) throws IOException {
         calls.clear();
-        shadowOf(socket).getInputStreamFeeder().write(status);
+        shadowOf(socket()).getInputStreamFeeder().write(status);
         module.writePrinter(PRINTER, json, callback);
+        assertFalse(socket().isConnected());
+        ShadowBluetoothDevice.reset();
         return calls.get(0);
     }
 }

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -56,7 +57,7 @@ public class HSDKModule extends ReactContextBaseJavaModule {
 
     public HSDKModule(ReactApplicationContext reactContext) {
         context = reactContext;
-        printerDevices = new ArrayList<>();
+        printerDevices = new CopyOnWriteArrayList<>();
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
 

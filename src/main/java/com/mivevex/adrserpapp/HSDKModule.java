@@ -199,9 +199,8 @@ public class HSDKModule extends ReactContextBaseJavaModule {
      * 通过反射取得当前未暂停的 Activity
      */
     public static Activity getActivity() {
-        Class activityThreadClass = null;
         try {
-            activityThreadClass = Class.forName("android.app.ActivityThread");
+            Class activityThreadClass = Class.forName("android.app.ActivityThread");
             // Reaches ActivityThread's members through reflection. Any reflection failure is
             // caught, printed and leads to null.
             Object activityThread = activityThreadClass.getMethod("currentActivityThread").invoke(null);
@@ -217,8 +216,7 @@ public class HSDKModule extends ReactContextBaseJavaModule {
                 if (!pausedField.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         } catch (ClassNotFoundException e) {
